@@ -1,0 +1,19 @@
+package com.tortanix.attendance
+
+private class ExceptionMarker(
+    private val reason: String,
+    private val controller: AppController,
+    private val now: Long,
+) : (Event) -> Event {
+    /**
+     * Clears any earlier note and sets synced to false, so the changed event counts as unsynced.
+     */
+    override fun invoke(e: Event): Event = e.copy(
+        source = "exception",
+        exceptionReason = reason,
+        exceptionNote = "",
+        confirmedBy = controller.operatorName,
+        confirmedAt = now,
+        synced = false,
+    )
+}

@@ -1,0 +1,11 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+import com.tortanix.attendance.Child
+
+/**
+ * Hands the controller only the child's id, never the Child object itself.
+ */
+private class ManualSelectChild(private val controller: AppController, private val child: Child) : () -> Unit {
+  override fun invoke() { controller.selectManualChild(child.id) }
+}

@@ -1,0 +1,10 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+
+/**
+ * Captures only the controller; every invocation calls closeManual() with no arguments.
+ */
+private class ManualSheetCloseAction(private val controller: AppController) : () -> Unit {
+  override fun invoke() = controller.closeManual()
+}

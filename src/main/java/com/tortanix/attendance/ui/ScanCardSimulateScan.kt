@@ -1,0 +1,10 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+
+private class ScanCardSimulateScan(private val controller: AppController) : () -> Unit {
+  /**
+   * Reads selectedChildIndex at click time, not when the callback is built.
+   */
+  override fun invoke() = controller.simulateScan(controller.selectedChildIndex)
+}

@@ -1,0 +1,10 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+
+private class ScanCardSimulateScanRetry(private val controller: AppController) : () -> Unit {
+  /**
+   * Same call as ScanCardSimulateScan, using whichever child is selected when tapped.
+   */
+  override fun invoke() = controller.simulateScan(controller.selectedChildIndex)
+}

@@ -1,0 +1,10 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+
+private class SyncStripManualUpload(private val controller: AppController) : () -> Unit {
+  /**
+   * Starts an upload on tap and passes nothing from the strip.
+   */
+  override fun invoke() = controller.manualUpload()
+}

@@ -1,0 +1,10 @@
+package com.tortanix.attendance.ui
+
+import com.tortanix.attendance.AppController
+
+/**
+ * Same call as VerifySheetDismiss, so both leave the sheet closed.
+ */
+private class VerifySheetClose(private val controller: AppController) : () -> Unit {
+  override fun invoke() = controller.closeVerify()
+}
