@@ -255,7 +255,7 @@ class AppController(private val app: Application) {
             studentId = c?.id ?: "", studentName = c?.name ?: "", className = c?.className ?: "",
             guardianRelation = g?.relation ?: "", guardianName = g?.name ?: "", guardianPhone = g?.phone ?: "",
             unknown = c == null, manual = false,
-            operatorName = operatorName, employeeNo = session?.employeeNo ?: "",
+            operator = operatorName, operatorEmpNo = session?.employeeNo ?: "",
             schoolId = config.schoolId, confirmStatus = "pending")
         store.addEvent(ev)
         store.incCounter("scans"); store.incCounter(if (c != null) "matched" else "unknown")
@@ -281,15 +281,15 @@ class AppController(private val app: Application) {
         val title = BigState(
             eventId = ev.eventId,
             name = ev.studentName.ifBlank { child?.name ?: "未命名" },
-            avatarKey = Avatars.child(ev.studentId), initial = Fmt.initial(ev.studentName.ifBlank { child?.name ?: "?" }),
+            avatarRes = Avatars.child(ev.studentId), initial = Fmt.initial(ev.studentName.ifBlank { child?.name ?: "?" }),
             className = ev.className.ifBlank { child?.className ?: "" },
-            time = Fmt.shortTime(ev.scannedAt), date = Fmt.date(ev.scannedAt),
-            dirLabel = Fmt.dirLabel(ev.direction), guardianLabel = guardianLabel,
-            guardianAvatarKey = g?.let { Avatars.guardian(it.avatarId) }, guardianInitial = (g?.relation ?: ev.guardianRelation).take(1).ifBlank { "家" },
+            time = Fmt.shortTime(ev.scannedAt), dateText = Fmt.date(ev.scannedAt),
+            directionText = Fmt.dirLabel(ev.direction), guardianText = guardianLabel,
+            guardianAvatarRes = g?.let { Avatars.guardian(it.avatarId) }, guardianInitial = (g?.relation ?: ev.guardianRelation).take(1).ifBlank { "家" },
             hasGuardian = ev.guardianRelation.isNotBlank() || ev.guardianName.isNotBlank(),
-            guardianPhone = g?.phone ?: ev.guardianPhone, guardianPhoneShown = Fmt.phone(g?.phoneFull ?: "").ifBlank { g?.phone ?: ev.guardianPhone },
+            phoneMasked = g?.phone ?: ev.guardianPhone, phoneFull = Fmt.phone(g?.phoneFull ?: "").ifBlank { g?.phone ?: ev.guardianPhone },
             showPhone = false, manual = ev.manual,
-            warning = if (prior > 0) "今日第 ${prior + 1} 次${Fmt.dirLabel(ev.direction)} · 请注意核对" else "",
+            repeatText = if (prior > 0) "今日第 ${prior + 1} 次${Fmt.dirLabel(ev.direction)} · 请注意核对" else "",
             countdown = 5,
         )
         big = title
@@ -336,13 +336,13 @@ class AppController(private val app: Application) {
         val prior = countPrior(ev)
         val guardianLabel = if (ev.guardianRelation.isNotBlank() && ev.guardianName.isNotBlank()) "${ev.guardianRelation} · ${ev.guardianName}" else "未登记接送人"
         verify = VerifyState(
-            eventId = ev.eventId, studentName = ev.studentName.ifBlank { Roster.byId(ev.studentId)?.name ?: "未命名" },
-            avatarKey = Avatars.child(ev.studentId), initial = Fmt.initial(ev.studentName.ifBlank { Roster.byId(ev.studentId)?.name ?: "?" }),
+            eventId = ev.eventId, name = ev.studentName.ifBlank { Roster.byId(ev.studentId)?.name ?: "未命名" },
+            avatarRes = Avatars.child(ev.studentId), initial = Fmt.initial(ev.studentName.ifBlank { Roster.byId(ev.studentId)?.name ?: "?" }),
             className = ev.className.ifBlank { Roster.byId(ev.studentId)?.className ?: "" },
-            dirLabel = Fmt.dirLabel(ev.direction), time = Fmt.time(ev.scannedAt),
-            guardianLabel = guardianLabel, guardianPhone = g?.phone ?: ev.guardianPhone.ifBlank { "未登记电话" },
-            uid = ev.uidHex.ifBlank { "无卡" },
-            passHistory = if (prior > 0) "今日第 ${prior + 1} 次${Fmt.dirLabel(ev.direction)}" else "今日首次${Fmt.dirLabel(ev.direction)}")
+            directionText = Fmt.dirLabel(ev.direction), timeText = Fmt.time(ev.scannedAt),
+            guardianText = guardianLabel, phone = g?.phone ?: ev.guardianPhone.ifBlank { "未登记电话" },
+            uidText = ev.uidHex.ifBlank { "无卡" },
+            repeatText = if (prior > 0) "今日第 ${prior + 1} 次${Fmt.dirLabel(ev.direction)}" else "今日首次${Fmt.dirLabel(ev.direction)}")
     }
     fun closeVerify() { verify = null }
 
@@ -351,7 +351,7 @@ class AppController(private val app: Application) {
         val now = System.currentTimeMillis()
         // confirmSynced is reset so the new result is queued for sync even if an earlier result
         // was already sent. Exception fields are cleared when an event is confirmed.
-        store.updateEvent(v.eventId) { e -> e.copy(confirmStatus = "confirmed", exceptionReason = "", exceptionNote = "", confirmedBy = operatorName, confirmedAt = now, confirmSynced = false) }
+        store.updateEvent(v.eventId) { e -> e.copy(confirmStatus = "confirmed", confirmReason = "", confirmNote = "", confirmedBy = operatorName, confirmedAt = now, confirmSynced = false) }
         store.incCounter("confirmed"); store.log("confirm ${v.eventId} by $operatorName")
         verify = null; refresh(); toast("已确认接送"); tryUpload()
     }
@@ -359,7 +359,7 @@ class AppController(private val app: Application) {
     fun markException(reason: String) {
         val v = verify ?: return
         val now = System.currentTimeMillis()
-        store.updateEvent(v.eventId) { e -> e.copy(confirmStatus = "exception", exceptionReason = reason, exceptionNote = "", confirmedBy = operatorName, confirmedAt = now, confirmSynced = false) }
+        store.updateEvent(v.eventId) { e -> e.copy(confirmStatus = "exception", confirmReason = reason, confirmNote = "", confirmedBy = operatorName, confirmedAt = now, confirmSynced = false) }
         store.incCounter("exceptions"); store.log("exception ${v.eventId} $reason")
         verify = null; refresh(); toast("已登记异常"); tryUpload()
     }
@@ -387,13 +387,13 @@ class AppController(private val app: Application) {
     fun openManual() {
         // Falls back to the first child's class when the selected index is out of range.
         val defaultClass = Roster.children.getOrNull(selectedChildIndex)?.className ?: Roster.children.first().className
-        manual = ManualState(availableClasses = Roster.classes, className = defaultClass, children = Roster.byClass(defaultClass))
+        manual = ManualState(classes = Roster.classes, activeClass = defaultClass, children = Roster.byClass(defaultClass))
     }
     fun closeManual() { manual = null }
     /**
      * The child selection is cleared because the previous child may not belong to the new class.
      */
-    fun selectManualClass(cls: String) { val m = manual ?: return; manual = m.copy(className = cls, children = Roster.byClass(cls), childId = "") }
+    fun selectManualClass(cls: String) { val m = manual ?: return; manual = m.copy(activeClass = cls, children = Roster.byClass(cls), childId = "") }
     fun selectManualChild(id: String) { val m = manual ?: return; manual = m.copy(childId = id) }
     fun setManualReason(reason: String) { val m = manual ?: return; manual = m.copy(reason = reason) }
     fun setManualNote(note: String) { val m = manual ?: return; manual = m.copy(note = note) }
@@ -452,8 +452,8 @@ class AppController(private val app: Application) {
             uidHex = "", techs = "APP-MANUAL", simulated = false,
             studentId = c.id, studentName = c.name, className = c.className,
             guardianRelation = g.relation, guardianName = g.name, guardianPhone = g.phone,
-            unknown = false, manual = true, reason = m.reason, note = m.note,
-            operatorName = operatorName, employeeNo = session?.employeeNo ?: "",
+            unknown = false, manual = true, manualReason = m.reason, manualNote = m.note,
+            operator = operatorName, operatorEmpNo = session?.employeeNo ?: "",
             schoolId = config.schoolId, confirmStatus = "confirmed", confirmedBy = operatorName, confirmedAt = now,
             photoLocalPath = m.photoPath)
         store.addEvent(ev)
@@ -507,18 +507,9 @@ class AppController(private val app: Application) {
             // events uploaded just now can go out without waiting for another tick.
             val r = Uploader.uploadPending(store)
             Uploader.syncConfirmations(store)
-            withContext(Dispatchers.Main) {
-                uploading = false
-                // Counters are re-read because the uploader works directly on the store.
-                refreshQueue(); counters = store.counters
-                lastUploadText = when (r) {
-                    Uploader.Outcome.OK -> "服务器已接收 ${Fmt.datetime(System.currentTimeMillis())}"
-                    Uploader.Outcome.ACCEPTED -> "已提交，等待专线深圳网关回执"
-                    Uploader.Outcome.NEEDS_RETRY -> "服务器保存出错，记录已保留"
-                    Uploader.Outcome.FAILED -> "上传失败，已保存在本机"
-                    Uploader.Outcome.NO_CONFIG -> "未配置上传地址，请在「记录与诊断」设置"
-                }
-            }
+            // finishUpload clears the flag and re-reads the store, because the uploader works
+            // directly on it.
+            withContext(Dispatchers.Main) { finishUpload(r) }
         }
     }
     fun manualUpload() { tryUpload() }
@@ -575,9 +566,9 @@ class AppController(private val app: Application) {
         else "${className.ifBlank { c?.className ?: "" }} · ${Fmt.shortTime(scannedAt)} · ${Fmt.dirLabel(direction)}"
         return RecentItem(
             eventId = eventId, name = name, initial = if (unknownRow) "?" else Fmt.initial(name),
-            avatarKey = Avatars.child(studentId), meta = meta,
-            statusLabel = status.first, statusKey = status.second,
-            manual = manual, photoPath = photoLocalPath, pending = isPendingEvent(this))
+            avatarRes = Avatars.child(studentId), meta = meta,
+            statusText = status.first, statusClass = status.second,
+            manual = manual, photoLocalPath = photoLocalPath, tappable = isPendingEvent(this))
     }
 
     /**

@@ -6,14 +6,14 @@ private class ExceptionMarker(
     private val now: Long,
 ) : (Event) -> Event {
     /**
-     * Clears any earlier note and sets synced to false, so the changed event counts as unsynced.
+     * Clears any earlier note and sets confirmSynced to false, so the changed event counts as unsynced.
      */
     override fun invoke(e: Event): Event = e.copy(
-        source = "exception",
-        exceptionReason = reason,
-        exceptionNote = "",
+        confirmStatus = "exception",
+        confirmReason = reason,
+        confirmNote = "",
         confirmedBy = controller.operatorName,
         confirmedAt = now,
-        synced = false,
+        confirmSynced = false,
     )
 }

@@ -253,3 +253,12 @@ class Store private constructor(context: Context) {
         }
     }
 }
+
+// Property forms of the Store accessors, as AppController reads them.
+val Store.events get() = getEvents()
+val Store.bindings get() = getBindings()
+val Store.counters get() = getCounters()
+val Store.logs get() = getLogs()
+val Store.session get() = getSession()
+val Store.config get() = getConfig()
+var Store.voiceOn get() = getVoiceOn(); set(on) = setVoiceOn(on)

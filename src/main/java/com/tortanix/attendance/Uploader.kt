@@ -78,7 +78,7 @@ object Uploader {
                     photoUrl = if (uploadedPhoto.isBlank()) e.photoUrl else uploadedPhoto,
                     uploaded = true,
                     uploadedAt = now,
-                    error = ""
+                    lastError = ""
                 )
             }
             store.incCounter("uploaded", batch.size)
@@ -87,7 +87,7 @@ object Uploader {
         } catch (e: Exception) {
             // Every event in the batch gets this error and one more attempt.
             val msg = e.message ?: "网络错误"
-            store.updateWhere(confirmed) { it.copy(attempts = it.attempts + 1, error = msg) }
+            store.updateWhere(confirmed) { it.copy(attempts = it.attempts + 1, lastError = msg) }
             store.incCounter("failedUploads", 1)
             store.log("upload fail $msg")
             Outcome(0, msg)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 
 class DownloadLabel(private val p: Palette) {
     @Composable
+    @JvmName("invokeWithScope")
     operator fun invoke(scope: RowScope) {
         // Lets callers without a RowScope receiver pass the scope explicitly.
         scope.run { invoke() }

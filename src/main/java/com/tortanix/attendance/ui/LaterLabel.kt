@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 
 class LaterLabel(private val p: Palette) {
     @Composable
+    @JvmName("invokeWithScope")
     operator fun invoke(scope: RowScope) {
         scope.run { invoke() }
     }

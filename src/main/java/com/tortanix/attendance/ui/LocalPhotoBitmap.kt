@@ -7,5 +7,5 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Returns null instead of throwing when the file is missing or cannot be decoded.
  */
-private fun decodeLocalPhotoBitmap(path: String): ImageBitmap? =
+internal fun decodeLocalPhotoBitmap(path: String): ImageBitmap? =
   try { BitmapFactory.decodeFile(path)?.asImageBitmap() } catch (e: Exception) { null }

@@ -8,7 +8,7 @@ import androidx.core.content.FileProvider
 import com.tortanix.attendance.AppController
 import java.io.File
 
-private class ManualCapturePhoto(
+internal class ManualCapturePhoto(
   private val controller: AppController,
   private val context: Context,
   private val takePicture: ManagedActivityResultLauncher<Uri, Boolean>,

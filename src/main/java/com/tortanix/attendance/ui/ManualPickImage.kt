@@ -6,6 +6,6 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 /**
  * Opens the picker limited to content whose MIME type is any image.
  */
-private class ManualPickImage(private val pickImage: ManagedActivityResultLauncher<String, Uri>) : () -> Unit {
+internal class ManualPickImage(private val pickImage: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
   override fun invoke() { pickImage.launch("image/*") }
 }

@@ -6,6 +6,6 @@ import com.tortanix.attendance.Child
 /**
  * Hands the controller only the child's id, never the Child object itself.
  */
-private class ManualSelectChild(private val controller: AppController, private val child: Child) : () -> Unit {
+internal class ManualSelectChild(private val controller: AppController, private val child: Child) : () -> Unit {
   override fun invoke() { controller.selectManualChild(child.id) }
 }

@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Fixes the class name at construction, so each row selects its own class.
  */
-private class ManualSelectClass(private val controller: AppController, private val cls: String) : () -> Unit {
+internal class ManualSelectClass(private val controller: AppController, private val cls: String) : () -> Unit {
   override fun invoke() { controller.selectManualClass(cls) }
 }

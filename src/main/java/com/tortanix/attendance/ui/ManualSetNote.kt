@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class ManualSetNote(private val controller: AppController) : (String) -> Unit {
+internal class ManualSetNote(private val controller: AppController) : (String) -> Unit {
   /**
    * Forwards every edit unchanged, including an empty string when the field is cleared.
    */

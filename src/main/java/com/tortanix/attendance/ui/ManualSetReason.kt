@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * The reason is fixed at construction, so each option needs its own instance.
  */
-private class ManualSetReason(private val controller: AppController, private val reason: String) : () -> Unit {
+internal class ManualSetReason(private val controller: AppController, private val reason: String) : () -> Unit {
   override fun invoke() = controller.setManualReason(reason)
 }

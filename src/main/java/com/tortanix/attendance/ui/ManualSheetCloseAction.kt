@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Captures only the controller; every invocation calls closeManual() with no arguments.
  */
-private class ManualSheetCloseAction(private val controller: AppController) : () -> Unit {
+internal class ManualSheetCloseAction(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.closeManual()
 }

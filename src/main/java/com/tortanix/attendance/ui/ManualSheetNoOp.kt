@@ -3,4 +3,4 @@ package com.tortanix.attendance.ui
 /**
  * One shared, stateless instance that ignores every call and returns Unit.
  */
-private object ManualSheetNoOp : () -> Unit { override fun invoke() = Unit }
+internal object ManualSheetNoOp : () -> Unit { override fun invoke() = Unit }

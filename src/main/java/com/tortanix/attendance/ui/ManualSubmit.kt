@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class ManualSubmit(private val controller: AppController) : () -> Unit {
+internal class ManualSubmit(private val controller: AppController) : () -> Unit {
   /**
    * Takes no arguments, so submitManual works only from state the controller holds.
    */

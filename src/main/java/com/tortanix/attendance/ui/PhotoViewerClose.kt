@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Same call as PhotoViewerDismiss, so closing and dismissing end identically.
  */
-private class PhotoViewerClose(private val controller: AppController) : () -> Unit {
+internal class PhotoViewerClose(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.closePhoto()
 }

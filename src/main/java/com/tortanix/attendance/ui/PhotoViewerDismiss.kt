@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Same call as PhotoViewerClose, so dismissing and closing end identically.
  */
-private class PhotoViewerDismiss(private val controller: AppController) : () -> Unit {
+internal class PhotoViewerDismiss(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.closePhoto()
 }

@@ -2,9 +2,9 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class RecentCardOpenStatus(private val controller: AppController) : () -> Unit {
+internal class RecentCardOpenStatus(private val controller: AppController) : () -> Unit {
   /**
    * Navigation uses a string key that must match the controller's screen name.
    */
-  override fun invoke() = controller.setScreen("status")
+  override fun invoke() { controller.screen = "status" }
 }

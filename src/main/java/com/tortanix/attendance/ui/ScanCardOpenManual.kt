@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Captures only the controller, and every invocation simply calls openManual().
  */
-private class ScanCardOpenManual(private val controller: AppController) : () -> Unit {
+internal class ScanCardOpenManual(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.openManual()
 }

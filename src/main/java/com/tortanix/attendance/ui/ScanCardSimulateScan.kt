@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class ScanCardSimulateScan(private val controller: AppController) : () -> Unit {
+internal class ScanCardSimulateScan(private val controller: AppController) : () -> Unit {
   /**
    * Reads selectedChildIndex at click time, not when the callback is built.
    */

@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class ScanCardSimulateScanRetry(private val controller: AppController) : () -> Unit {
+internal class ScanCardSimulateScanRetry(private val controller: AppController) : () -> Unit {
   /**
    * Same call as ScanCardSimulateScan, using whichever child is selected when tapped.
    */

@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class SyncStripManualUpload(private val controller: AppController) : () -> Unit {
+internal class SyncStripManualUpload(private val controller: AppController) : () -> Unit {
   /**
    * Starts an upload on tap and passes nothing from the strip.
    */

@@ -3,6 +3,6 @@ package com.tortanix.attendance.ui
 /**
  * Gives a passed-in click lambda its own type and calls it unchanged.
  */
-private class ToolCardClick(private val onClick: () -> Unit) : () -> Unit {
+internal class ToolCardClick(private val onClick: () -> Unit) : () -> Unit {
   override fun invoke() = onClick()
 }

@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import androidx.compose.runtime.MutableState
 
-private class UnknownCardCancelPicking(private val picking: MutableState<Boolean>) : () -> Unit {
+internal class UnknownCardCancelPicking(private val picking: MutableState<Boolean>) : () -> Unit {
   /**
    * Lowers the flag without touching the controller's binding index.
    */

@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import androidx.compose.runtime.MutableState
 
-private class UnknownCardPickStart(private val picking: MutableState<Boolean>) : () -> Unit {
+internal class UnknownCardPickStart(private val picking: MutableState<Boolean>) : () -> Unit {
   /**
    * Only raises the flag; whatever reads picking decides what is shown.
    */

@@ -3,7 +3,7 @@ package com.tortanix.attendance.ui
 import androidx.compose.runtime.MutableState
 import com.tortanix.attendance.AppController
 
-private class UnknownCardSelectBinding(
+internal class UnknownCardSelectBinding(
   private val controller: AppController,
   private val idx: Int,
   private val picking: MutableState<Boolean>,

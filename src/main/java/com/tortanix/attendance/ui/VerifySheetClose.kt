@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Same call as VerifySheetDismiss, so both leave the sheet closed.
  */
-private class VerifySheetClose(private val controller: AppController) : () -> Unit {
+internal class VerifySheetClose(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.closeVerify()
 }

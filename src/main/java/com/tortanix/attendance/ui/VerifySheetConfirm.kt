@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import com.tortanix.attendance.AppController
 
-private class VerifySheetConfirm(private val controller: AppController) : () -> Unit {
+internal class VerifySheetConfirm(private val controller: AppController) : () -> Unit {
   /**
    * Confirms whatever the controller holds as current at the moment of the tap.
    */

@@ -5,6 +5,6 @@ import com.tortanix.attendance.AppController
 /**
  * Same call as VerifySheetClose, so dismissing and closing end identically.
  */
-private class VerifySheetDismiss(private val controller: AppController) : () -> Unit {
+internal class VerifySheetDismiss(private val controller: AppController) : () -> Unit {
   override fun invoke() = controller.closeVerify()
 }

@@ -2,7 +2,7 @@ package com.tortanix.attendance.ui
 
 import androidx.compose.runtime.MutableState
 
-private class VerifySheetShowReasons(private val showReasons: MutableState<Boolean>) : () -> Unit {
+internal class VerifySheetShowReasons(private val showReasons: MutableState<Boolean>) : () -> Unit {
   /**
    * Only ever sets the flag to true; this callback never hides them.
    */
