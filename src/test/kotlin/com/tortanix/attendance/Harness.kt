@@ -71,7 +71,7 @@ class Stub : ExternalResource() {
         }
     }
 
-    override fun after() { proc.destroy() }
+    public override fun after() { proc.destroyForcibly().waitFor() }
 
     /** The events the server holds, by eventId. */
     fun events(): JSONObject = File(dir, "events.json").let { if (it.exists()) JSONObject(it.readText()) else JSONObject() }
