@@ -103,13 +103,15 @@ private fun Header(c: AppController, p: Palette) {
     Row(Modifier.padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Pill(if (c.directionAuto) "按时间自动" else "手动方向", p.modeSoft, p.modeDeep)
         Spacer(Modifier.width(6.dp))
-        val nfc = when (c.nfcState) {
-            "ready" -> "NFC 已就绪" to (p.mintSoft to p.mint)
-            "unsupported" -> "无 NFC" to (p.amberSoft to Color(0xFF8A6A00))
-            "error" -> "NFC 异常" to (p.redSoft to p.red)
-            else -> "NFC 未启动" to (p.blueSoft to p.blueDeep)
+        // The NFC state is coloured like a record status of the same weight.
+        val (text, status) = when (c.nfcState) {
+            "ready" -> "NFC 已就绪" to "confirmed"
+            "unsupported" -> "无 NFC" to "pending"
+            "error" -> "NFC 异常" to "exception"
+            else -> "NFC 未启动" to "manual"
         }
-        Pill(nfc.first, nfc.second.first, nfc.second.second)
+        val (bg, fg) = statusColors(p, status)
+        Pill(text, bg, fg)
     }
     if (c.nfcError.isNotBlank()) Text(c.nfcError, color = p.muted, fontSize = 11.sp)
 }
@@ -132,8 +134,9 @@ private fun ScanCard(c: AppController, p: Palette) = Card(p) {
     Text("将接送卡靠近本机背面的 NFC 区域", color = p.muted, fontSize = 12.sp)
     if (c.nfcState == "unsupported" || c.nfcState == "error") {
         // No working reader: a simulated scan is the way to try again.
-        Row(Modifier.padding(top = 8.dp).background(p.amberSoft, RoundedCornerShape(12.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text("读卡不可用", Modifier.weight(1f), color = Color(0xFF8A6A00), fontSize = 12.sp)
+        val (bg, fg) = statusColors(p, "pending")
+        Row(Modifier.padding(top = 8.dp).background(bg, RoundedCornerShape(12.dp)).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("读卡不可用", Modifier.weight(1f), color = fg, fontSize = 12.sp)
             ActionButton("模拟重试", p.amber, Color.White, ScanCardSimulateScanRetry(c))
         }
     }
@@ -182,7 +185,8 @@ private fun RecentCard(c: AppController, p: Palette) = Card(p) {
         Pill(c.recentCountText, p.blueSoft, p.blueDeep)
         if (c.recentPendingText.isNotBlank()) {
             Spacer(Modifier.width(6.dp))
-            Pill(c.recentPendingText, p.amberSoft, Color(0xFF8A6A00))
+            val (bg, fg) = statusColors(p, "pending")
+            Pill(c.recentPendingText, bg, fg)
         }
         Spacer(Modifier.weight(1f))
         Text("全部 ›", Modifier.clickable(onClick = RecentCardOpenStatus(c)), color = p.blueDeep, fontSize = 13.sp)
