@@ -33,8 +33,12 @@ class UploadTest {
         rule.tap("关闭")
     }
 
+    /**
+     * A scan made while an upload runs waits for the controller's 10 s tick, so the main looper's
+     * clock is let run on while waiting.
+     */
     private fun awaitUploaded() {
-        rule.waitUntil(10_000) { events.all { it.uploaded } && !rule.c.uploading }
+        rule.waitUntil(10_000) { idle(1_000); events.all { it.uploaded } && !rule.c.uploading }
         rule.waitForIdle()
     }
 
@@ -90,7 +94,7 @@ class UploadTest {
         rule.tap("郑可欣")
         rule.tap("标记异常")
         rule.tap("家长未到场")
-        rule.waitUntil(10_000) { events.all { it.confirmSynced } && !rule.c.uploading }
+        rule.waitUntil(10_000) { idle(1_000); events.all { it.confirmSynced } && !rule.c.uploading }
         rule.waitForIdle()
         val held = stub.events()
         assertEquals("confirmed", held.getJSONObject(events[0].eventId).getString("confirmStatus"))
