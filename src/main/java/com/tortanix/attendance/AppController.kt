@@ -100,10 +100,11 @@ class AppController(private val app: Application) {
             override fun onAvailable(network: Network) {
                 // Callbacks arrive on a system thread; hopping onto the main scope keeps Compose
                 // state writes on one thread.
-                scope.launch { updateOnline(true); tryUpload() }
+                scope.launch { liveNetworks.add(network); updateOnline(true); tryUpload() }
             }
             override fun onLost(network: Network) {
-                scope.launch { updateOnline(false) }
+                // Offline only once no network with internet is left, e.g. mobile data stays when Wi-Fi drops.
+                scope.launch { liveNetworks.remove(network); updateOnline(liveNetworks.isNotEmpty()) }
             }
         }
         networkCb = cb
@@ -157,6 +158,8 @@ class AppController(private val app: Application) {
     }
 
     private var networkCb: ConnectivityManager.NetworkCallback? = null
+    // Networks with internet reported by the callback; touched only on the main scope.
+    private val liveNetworks = mutableSetOf<Network>()
     // Apply a network state change posted by the callback (runs on the main scope).
     internal fun updateOnline(value: Boolean) {
         // After close(), late network updates are ignored.

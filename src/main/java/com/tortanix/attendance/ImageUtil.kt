@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 
 /**
  * 把照片原地压缩：最长边不超过 [maxDim]，JPEG 质量 [quality]。
- * 解码失败时原样返回文件。
+ * 解码或写入失败时原样返回文件。
  */
 object ImageUtil {
 
@@ -42,12 +42,14 @@ object ImageUtil {
                 )
             } else src
 
+            // Written beside the source and moved over it only when it succeeds; on a write error
+            // the original photo stays as it was and is returned unchanged.
+            val tmp = File(file.path + ".tmp")
             try {
-                // This overwrites the source file in place. Write errors are swallowed and the
-                // same File is still returned.
-                FileOutputStream(file).use { out.compress(Bitmap.CompressFormat.JPEG, quality, it) }
+                if (FileOutputStream(tmp).use { out.compress(Bitmap.CompressFormat.JPEG, quality, it) }) tmp.renameTo(file)
             } catch (_: Exception) {
             } finally {
+                tmp.delete()
                 // When no scaling happened, out is src, so recycle it only once.
                 if (out !== src) out.recycle()
                 src.recycle()

@@ -227,9 +227,9 @@ class Store private constructor(context: Context) {
         val line = "${Fmt.time(System.currentTimeMillis())} $msg"
         val cur = getLogs().toMutableList()
         cur.add(line)
-        logsCache = cur
-        // Only the newest LOG_CAP lines are written.
+        // Only the newest LOG_CAP lines are kept and written.
         val trimmed = if (cur.size > LOG_CAP) cur.takeLast(LOG_CAP) else cur
+        logsCache = trimmed.toMutableList()
         prefs.edit().putString("logs", JSONArray(trimmed).toString()).apply()
     }
 

@@ -24,15 +24,20 @@ object Uploader {
         val all = store.getEvents().filter { !it.uploaded }
         if (all.isEmpty()) return Outcome(0, "")
 
+        val photoAll = all.filter { it.photoLocalPath.isNotBlank() && it.photoUrl.isBlank() }
+        // A missing or too large photo is marked on its own event and left out, so it neither takes
+        // a photo slot nor fails the batch.
+        val broken = photoAll.associate { e -> File(e.photoLocalPath).let { f -> e.eventId to if (!f.exists()) "合影文件缺失" else if (f.length() > 3_600_000L) "合影图片过大，请重拍" else "" } }.filterValues { it.isNotEmpty() }
+        store.updateWhere(broken.keys) { it.copy(attempts = it.attempts + 1, lastError = broken.getValue(it.eventId)) }
         // 合影队列：同一次调用里最多带 2 张图。
-        val photoQ = all.filter { it.photoLocalPath.isNotBlank() && it.photoUrl.isBlank() }.take(2)
+        val photoQ = photoAll.filter { it.eventId !in broken }.take(2)
         // 签到队列：免照片，批量多传。
         val eventQ = all.filter { !(it.photoLocalPath.isNotBlank() && it.photoUrl.isBlank()) }.take(30)
         /**
          * The two filters are exact opposites, so no event appears in both queues.
          */
         val batch = (photoQ + eventQ)
-        if (batch.isEmpty()) return Outcome(0, "")
+        if (batch.isEmpty()) return Outcome(0, broken.values.firstOrNull().orEmpty())
 
         val session = store.getSession()
         /**
@@ -48,7 +53,7 @@ object Uploader {
                     val f = File(e.photoLocalPath)
                     if (!f.exists()) throw RuntimeException("合影文件缺失")
                     // A file over 3,600,000 bytes would become about 4,800,000 base64 characters.
-                    // Throwing here fails the whole batch, not just this event.
+                    // Throwing here (the file changed since it was checked) fails the whole batch.
                     if (f.length() > 3_600_000L) throw RuntimeException("合影图片过大，请重拍")
                     obj.put(
                         "photoData",

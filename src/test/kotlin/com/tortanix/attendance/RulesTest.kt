@@ -50,12 +50,16 @@ class RulesTest {
         assertTrue(store.getEvents().first().photoUrl.endsWith("/photos/p1.jpg"))
     }
 
-    @Test fun missingPhotoFailsTheWholeBatch() {
+    @Test fun missingPhotosAreMarkedOnTheirEventsAndTheRestStillGoes() {
         store.saveConfig(Config(uploadUrl = stub.url))
-        store.saveEvents(listOf(Event(eventId = "p1", photoLocalPath = "/gone.jpg"), Event(eventId = "e1")))
-        assertEquals(Uploader.Outcome(0, "合影文件缺失"), Uploader.uploadPending(store))
-        assertEquals(listOf(1, 1), store.getEvents().map { it.attempts })
-        assertEquals(0, stub.events().length())
+        val photo = jpeg(File(app.filesDir, "photos/p.jpg"), 40, 30).path
+        store.saveEvents(listOf(Event(eventId = "g1", photoLocalPath = "/gone.jpg"), Event(eventId = "g2", photoLocalPath = "/gone.jpg"),
+            Event(eventId = "p1", photoLocalPath = photo), Event(eventId = "e1")))
+        assertEquals(Uploader.Outcome(2, ""), Uploader.uploadPending(store))
+        assertEquals(listOf("g1", "g2"), store.getEvents().filter { !it.uploaded }.map { it.eventId })
+        assertEquals(listOf(1, 1, 0, 0), store.getEvents().map { it.attempts })
+        assertEquals("合影文件缺失", store.getEvents().first().lastError)
+        assertEquals("only missing photos are left", Uploader.Outcome(0, "合影文件缺失"), Uploader.uploadPending(store))
     }
 
     @Test fun onlyFinalResultsOfUploadedEventsAreSynced() {

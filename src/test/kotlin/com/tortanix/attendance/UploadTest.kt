@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetwork
 import java.io.File
 import java.net.ServerSocket
 import java.net.URL
@@ -108,6 +109,10 @@ class UploadTest {
         rule.saveUploadUrl(stub.url)
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val callbacks = shadowOf(cm).networkCallbacks
+        val wifi = ShadowNetwork.newInstance(77)
+        rule.runOnUiThread { callbacks.forEach { it.onAvailable(cm.activeNetwork!!); it.onAvailable(wifi); it.onLost(wifi) } }
+        idle(); rule.waitForIdle()
+        assertTrue("the other network still has internet", rule.c.online)
         rule.runOnUiThread { callbacks.forEach { it.onLost(cm.activeNetwork!!) } }
         idle(); rule.waitForIdle()
         assertTrue(rule.sees("离线 · 已保存在本机"))

@@ -2,6 +2,7 @@ package com.tortanix.attendance.ui
 
 import androidx.compose.runtime.MutableState
 import com.tortanix.attendance.AppController
+import com.tortanix.attendance.BuildConfig
 import com.tortanix.attendance.UpdateChecker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class CheckUpdateAction(
         scope.launch {
             try {
                 // Runs the network check off the main thread; null means no newer version.
-                val info = withContext(Dispatchers.IO) { UpdateChecker.check(c.config.uploadUrl, 3) }
+                val info = withContext(Dispatchers.IO) { UpdateChecker.check(c.config.uploadUrl, BuildConfig.VERSION_CODE) }
                 if (info != null) {
                     updateLatest.value = info
                     showUpdateDialog.value = true   // 发现新版：弹出下载对话框
