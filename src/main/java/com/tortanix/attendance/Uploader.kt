@@ -27,7 +27,7 @@ object Uploader {
         val photoAll = all.filter { it.photoLocalPath.isNotBlank() && it.photoUrl.isBlank() }
         // A missing or too large photo is marked on its own event and left out, so it neither takes
         // a photo slot nor fails the batch.
-        val broken = photoAll.associate { e -> File(e.photoLocalPath).let { f -> e.eventId to if (!f.exists()) "合影文件缺失" else if (f.length() > 3_600_000L) "合影图片过大，请重拍" else "" } }.filterValues { it.isNotEmpty() }
+        val broken = photoAll.associate { it.eventId to photoError(File(it.photoLocalPath)) }.filterValues { it.isNotEmpty() }
         store.updateWhere(broken.keys) { it.copy(attempts = it.attempts + 1, lastError = broken.getValue(it.eventId)) }
         // 合影队列：同一次调用里最多带 2 张图。
         val photoQ = photoAll.filter { it.eventId !in broken }.take(2)
@@ -51,10 +51,8 @@ object Uploader {
                 val obj = e.toUploadJson()
                 if (e.photoLocalPath.isNotBlank() && e.photoUrl.isBlank()) {
                     val f = File(e.photoLocalPath)
-                    if (!f.exists()) throw RuntimeException("合影文件缺失")
-                    // A file over 3,600,000 bytes would become about 4,800,000 base64 characters.
                     // Throwing here (the file changed since it was checked) fails the whole batch.
-                    if (f.length() > 3_600_000L) throw RuntimeException("合影图片过大，请重拍")
+                    photoError(f).let { if (it.isNotEmpty()) throw RuntimeException(it) }
                     obj.put(
                         "photoData",
                         "data:image/jpeg;base64," + Base64.encodeToString(f.readBytes(), Base64.NO_WRAP)
@@ -98,6 +96,13 @@ object Uploader {
             Outcome(0, msg)
         }
     }
+
+    /**
+     * Why the photo in [f] can't be sent, or "" when it can. A file over 3,600,000 bytes would
+     * become about 4,800,000 base64 characters.
+     */
+    private fun photoError(f: File): String =
+        if (!f.exists()) "合影文件缺失" else if (f.length() > 3_600_000L) "合影图片过大，请重拍" else ""
 
     // 回传确认结果。Returns the number of events updated.
     fun syncConfirmations(store: Store): Int {
