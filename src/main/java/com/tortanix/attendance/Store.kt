@@ -87,9 +87,9 @@ class Store private constructor(context: Context) {
         prefs.getString("bindings", null)?.takeIf { it.isNotBlank() }?.let { s ->
             try {
                 val o = JSONObject(s)
-                val it = o.keys()
+                val keys = o.keys()
                 // optString turns non-string JSON values into their text form.
-                while (it.hasNext()) { val k = it.next(); out[k] = o.optString(k) }
+                while (keys.hasNext()) { val k = keys.next(); out[k] = o.optString(k) }
             } catch (_: Exception) {}
         }
         bindingsCache = out
@@ -189,9 +189,9 @@ class Store private constructor(context: Context) {
         prefs.getString("counters", null)?.takeIf { it.isNotBlank() }?.let { s ->
             try {
                 val o = JSONObject(s)
-                val it = o.keys()
+                val keys = o.keys()
                 // optInt stores 0 for values that are not numbers.
-                while (it.hasNext()) { val k = it.next(); out[k] = o.optInt(k) }
+                while (keys.hasNext()) { val k = keys.next(); out[k] = o.optInt(k) }
             } catch (_: Exception) {}
         }
         countersCache = out
