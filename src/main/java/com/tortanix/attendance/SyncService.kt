@@ -31,7 +31,7 @@ class SyncService : Service() {
         super.onCreate()
         createChannel()
         val notif = buildNotification()
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The overload that takes a foreground service type exists only from API 29.
             startForeground(NOTIF_ID, notif, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
@@ -79,8 +79,7 @@ class SyncService : Service() {
         // FLAG_IMMUTABLE is required for PendingIntents from API 31.
         val piFlags = PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         val launch = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), piFlags)
-        val b = Notification.Builder(this, CHANNEL_ID)
-        return b
+        return Notification.Builder(this, CHANNEL_ID)
             .setContentTitle("童安智接 · 同步守护中")
             .setContentText("离线记录将在后台自动上传")
             .setSmallIcon(android.R.drawable.stat_notify_sync)

@@ -34,8 +34,7 @@ object UpdateChecker {
 
     /** Returns [Info] when a version NEWER than [currentVersionCode] is available, else null. Throws on network errors. */
     fun check(uploadUrl: String, currentVersionCode: Int): Info? {
-        val eps = endpoint(uploadUrl)
-        val conn = (URL(eps).openConnection() as HttpURLConnection)
+        val conn = URL(endpoint(uploadUrl)).openConnection() as HttpURLConnection
         try {
             conn.connectTimeout = 8000
             conn.readTimeout = 8000

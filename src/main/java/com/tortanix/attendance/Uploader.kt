@@ -5,8 +5,6 @@ import android.util.Base64
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
-import kotlin.text.Regex
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,7 +34,7 @@ object Uploader {
         /**
          * The two filters are exact opposites, so no event appears in both queues.
          */
-        val batch = (photoQ + eventQ)
+        val batch = photoQ + eventQ
         if (batch.isEmpty()) return Outcome(0, broken.values.firstOrNull().orEmpty())
 
         val session = store.getSession()
@@ -44,7 +42,7 @@ object Uploader {
          * Only these ids are updated afterwards, so events stored while the request runs stay
          * untouched.
          */
-        val confirmed = batch.map { it.eventId }.toSet()
+        val batchIds = batch.map { it.eventId }.toSet()
         return try {
             val events = JSONArray()
             for (e in batch) {
@@ -75,7 +73,7 @@ object Uploader {
             )
             val photos = response.optJSONObject("photos")
             val now = System.currentTimeMillis()
-            store.updateWhere(confirmed) { e ->
+            store.updateWhere(batchIds) { e ->
                 val uploadedPhoto = photos?.optString(e.eventId).orEmpty()
                 e.copy(
                     photoUrl = if (uploadedPhoto.isBlank()) e.photoUrl else uploadedPhoto,
@@ -90,7 +88,7 @@ object Uploader {
         } catch (e: Exception) {
             // Every event in the batch gets this error and one more attempt.
             val msg = e.message ?: "网络错误"
-            store.updateWhere(confirmed) { it.copy(attempts = it.attempts + 1, lastError = msg) }
+            store.updateWhere(batchIds) { it.copy(attempts = it.attempts + 1, lastError = msg) }
             store.incCounter("failedUploads", 1)
             store.log("upload fail $msg")
             Outcome(0, msg)
@@ -165,7 +163,7 @@ object Uploader {
     }
 
     private fun postJson(urlStr: String, body: JSONObject): JSONObject {
-        val conn = (URL(urlStr).openConnection() as HttpURLConnection)
+        val conn = URL(urlStr).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = "POST"
             conn.connectTimeout = 10_000
