@@ -1,6 +1,7 @@
 package com.tortanix.attendance
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -250,19 +251,18 @@ class AppController(private val app: Application) {
     }
 
     private fun recordEvent(uid: String, child: Child?, techs: String, simulated: Boolean, now: Long): Event {
-        val c = child
-        val g = c?.guardian
+        val g = child?.guardian
         val ev = Event(
             eventId = "an-$now-${(1000..9999).random()}", scannedAt = now, direction = direction,
             uidHex = uid, techs = techs, simulated = simulated,
-            studentId = c?.id ?: "", studentName = c?.name ?: "", className = c?.className ?: "",
+            studentId = child?.id ?: "", studentName = child?.name ?: "", className = child?.className ?: "",
             guardianRelation = g?.relation ?: "", guardianName = g?.name ?: "", guardianPhone = g?.phone ?: "",
-            unknown = c == null, manual = false,
+            unknown = child == null, manual = false,
             operator = operatorName, operatorEmpNo = session?.employeeNo ?: "",
             schoolId = config.schoolId, confirmStatus = "pending")
         store.addEvent(ev)
-        store.incCounter("scans"); store.incCounter(if (c != null) "matched" else "unknown")
-        store.log("scan $uid ${c?.name ?: "未绑定"}")
+        store.incCounter("scans"); store.incCounter(if (child != null) "matched" else "unknown")
+        store.log("scan $uid ${child?.name ?: "未绑定"}")
         return ev
     }
 
@@ -281,7 +281,7 @@ class AppController(private val app: Application) {
         val g = child?.guardian
         val prior = countPrior(ev)
         val guardianLabel = if (ev.guardianRelation.isNotBlank() && ev.guardianName.isNotBlank()) "${ev.guardianRelation} · ${ev.guardianName}" else "未登记接送人"
-        val title = BigState(
+        big = BigState(
             eventId = ev.eventId,
             name = ev.studentName.ifBlank { child?.name ?: "未命名" },
             avatarRes = Avatars.child(ev.studentId), initial = Fmt.initial(ev.studentName.ifBlank { child?.name ?: "?" }),
@@ -295,7 +295,6 @@ class AppController(private val app: Application) {
             repeatText = if (prior > 0) "今日第 ${prior + 1} 次${Fmt.dirLabel(ev.direction)} · 请注意核对" else "",
             countdown = 5,
         )
-        big = title
         // The countdown starts at 5 in the initial state, and this job then shows 4, 3, 2 and 1
         // one second apart. After one more second it clears the panel, so a card stays visible for
         // about 5 s.
@@ -589,7 +588,7 @@ class AppController(private val app: Application) {
         try {
             // On API 31+ the vibrator comes from VibratorManager. Any failure is swallowed, so
             // haptics are only best-effort.
-            val v = if (Build.VERSION.SDK_INT >= 31) (app.getSystemService("vibrator_manager") as VibratorManager).defaultVibrator else @Suppress("DEPRECATION") (app.getSystemService("vibrator") as Vibrator)
+            val v = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) (app.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager).defaultVibrator else @Suppress("DEPRECATION") (app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
             v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE))
         } catch (_: Exception) {}
     }

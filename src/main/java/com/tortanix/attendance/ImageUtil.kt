@@ -17,7 +17,7 @@ object ImageUtil {
         // BitmapFactory returns null when it cannot decode, so the !! turns that null into an
         // exception and the file is returned unchanged.
         val src: Bitmap = try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 ImageDecoder.decodeBitmap(ImageDecoder.createSource(file)) { decoder, _, _ ->
                     decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
                 }
