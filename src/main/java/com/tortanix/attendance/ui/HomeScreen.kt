@@ -70,9 +70,9 @@ fun HomeScreen(controller: AppController) {
         RecentCard(controller, p)
         // Tool cards: the entries offered beside the scan card.
         Row {
-            ToolCard("人工登记", "无卡时拍合影登记", p, ToolCardClick { controller.openManual() }, Modifier.weight(1f))
+            ToolCard("人工登记", "无卡时拍合影登记", p, ToolCardClick(ScanCardOpenManual(controller)), Modifier.weight(1f))
             Spacer(Modifier.width(10.dp))
-            ToolCard("记录与诊断", "同步、记录与设置", p, ToolCardClick { controller.screen = "status" }, Modifier.weight(1f))
+            ToolCard("记录与诊断", "同步、记录与设置", p, ToolCardClick(RecentCardOpenStatus(controller)), Modifier.weight(1f))
         }
     }
 }
